@@ -1,0 +1,4 @@
+package de.quabetix.wissensapp;
+
+public class PushActivity extends WissensActivity {
+}
