@@ -30,6 +30,7 @@ import de.quabetix.wissensapp.data.Brick.MediaType;
 import de.quabetix.wissensapp.data.Folder;
 import de.quabetix.wissensapp.data.Portfolio;
 import de.quabetix.wissensapp.saf.R;
+import de.quabetix.wissensapp.widget.BrickTypeView;
 import de.quabetix.wissensapp.widget.BrickView;
 import de.quabetix.wissensapp.widget.FolderView;
 
@@ -63,6 +64,14 @@ public class PortfolioActivity extends WissensActivity {
 	private int insertFolderIdx = -1;
 	
 	private long insertBrickId = -1L;
+	
+	/**
+	 * The media types the open folder shows; BrickTypeViews toggle them, and every new
+	 * BrickViewsListAdapter shares this set.
+	 */
+	private Set<MediaType> typeFilter = new HashSet<MediaType>();
+	
+	private ViewGroup brickTypes;
 	
 	/**
 	 * Holds the dialog state for inserting and moving bricks. The index fields outlive a single
@@ -314,6 +323,31 @@ public class PortfolioActivity extends WissensActivity {
 		foldersAndBricksListView = (ListView)findViewById(R.id.list_folders_bricks);
 		foldersAndBricksListView.setAdapter(foldersAdapter);
 		
+		brickTypes = (ViewGroup)findViewById(R.id.brick_types);
+		for (MediaType type: MediaType.values()) {
+			if (type == MediaType.UNKNOWN)
+				continue;
+			BrickTypeView tv = (BrickTypeView)LayoutInflater.from(this).inflate(R.layout.view_brick_type, brickTypes, false);
+			Brick typed = new Brick();
+			typed.mediaType = type;
+			tv.setMediaType(type);
+			tv.setTitle(type.getName());
+			tv.setIcon(Toolkit.getDrawableIdForBrick(typed));
+			tv.setChecked(false);
+			tv.addOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					BrickTypeView tv = (BrickTypeView)v;
+					tv.toggle();
+					if (tv.isChecked())
+						brickViewsListAdapter.addFilter(tv.getMediaType());
+					else
+						brickViewsListAdapter.removeFilter(tv.getMediaType());
+				}
+			});
+			brickTypes.addView(tv);
+		}
+		
 		helper = new InsertBrickHelper(this, portfolio);
 		// Runs after any helper dialog closes: it refreshes the folder list, reloads the bricks of
 		// the open folder and re-checks its row, then clears the cut marker.
@@ -411,6 +445,7 @@ public class PortfolioActivity extends WissensActivity {
 			return true;
 		case R.id.action_goup:
 			selectedFolderView = null;
+			brickTypes.setVisibility(View.GONE);
 			foldersAdapter = new FoldersListAdapter(portfolio);
 			foldersAndBricksListView.setAdapter(foldersAdapter);
 			// Returning through super instead of true lets the base activity handle this item as
@@ -454,8 +489,9 @@ public class PortfolioActivity extends WissensActivity {
 					}
 					bricks.add(hashedBricks.get(id));
 				}
-				brickViewsListAdapter = new BrickViewsListAdapter(bricks);
+				brickViewsListAdapter = new BrickViewsListAdapter(bricks, typeFilter);
 				foldersAndBricksListView.setAdapter(brickViewsListAdapter);
+				brickTypes.setVisibility(View.VISIBLE);
 				// invalidateOptionsMenu exists only from API 11; the guard makes
 				// onPrepareOptionsMenu rerun so the go-up and add-folder actions follow the new
 				// state.

@@ -114,7 +114,7 @@ public class StorageActivity extends WissensActivity {
 	 * new sizes.
 	 */
 	private void deleteAll() {
-		Crouton.showText(this, "Lösche heruntergeladene Daten...", Style.INFO_SHORT);
+		Crouton.showText(this, "Lösche heruntergeladene Daten...", Style.INFO);
 		
 		WissensApp.DeletionInfo info = app.deleteData();
 		if(info.Failed > 0) {

@@ -309,7 +309,7 @@ public class BrickView extends RelativeLayout {
     }
 
     public void doDownload() {
-        Crouton.showText((Activity) getContext(), "Lade Baustein herunter...", Style.INFO_SHORT);
+        Crouton.showText((Activity) getContext(), "Lade Baustein herunter...", Style.INFO);
         new DownloadBrickTask().execute(brick);
     }
 
@@ -323,7 +323,7 @@ public class BrickView extends RelativeLayout {
                     .setPositiveButton(R.string.dialog_refresh_brick_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (WissensApp.getFile(getContext(), brick).delete()) {
-                                Crouton.showText((Activity) getContext(), "Baustein gelöscht!", Style.INFO_SHORT);
+                                Crouton.showText((Activity) getContext(), "Baustein gelöscht!", Style.INFO);
                                 setAlphaToViews(96);
                                 fileDownloaded = false;
 
@@ -347,7 +347,7 @@ public class BrickView extends RelativeLayout {
         if (fileDownloaded) {
             startActivity();
         } else {
-            Crouton.showText((Activity) getContext(), "Lade Baustein herunter...", Style.INFO_SHORT);
+            Crouton.showText((Activity) getContext(), "Lade Baustein herunter...", Style.INFO);
             new DownloadBrickTask().execute(brick);
         }
     }
@@ -360,7 +360,7 @@ public class BrickView extends RelativeLayout {
                 .setPositiveButton(R.string.dialog_delete_brick_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (WissensApp.getFile(getContext(), brick).delete()) {
-                            Crouton.showText((Activity) getContext(), "Baustein gelöscht!", Style.INFO_SHORT);
+                            Crouton.showText((Activity) getContext(), "Baustein gelöscht!", Style.INFO);
                             setAlphaToViews(96);
                             fileDownloaded = false;
                         } else {

@@ -133,9 +133,7 @@ public class XmlParser {
                             brick.author = parser.getAttributeValue( null, "autor" );
                             brick.publisher = parser.getAttributeValue( null, "herausgeber" );
                             brick.runtime = tryToParse( parser.getAttributeValue( null, "spieldauer" ), 0 );
-                            // The literal 0 selects the int overload, so a size above 2147483647
-                            // falls back to 0 even though it is a valid long.
-                            brick.mediaSize = tryToParse( parser.getAttributeValue( null, "mediumSizeBytes" ), 0 );
+                            brick.mediaSize = tryToParse( parser.getAttributeValue( null, "mediumSizeBytes" ), 0L );
                         }
                         
                         break;

@@ -1,0 +1,20 @@
+package de.quabetix.wissensapp;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import de.quabetix.wissensapp.saf.R;
+
+/**
+ * Shows the Hilfe text.
+ */
+public class HelpActivity extends WissensActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_text);
+		setTitleAndSubtitle("SAF-Mobil", "Hilfe");
+		((TextView) findViewById(R.id.text)).setText(R.string.help_text);
+	}
+}
