@@ -541,6 +541,12 @@ public class ContentActivity extends WissensActivity {
 
 				return null;
 			}
+			
+			@Override
+			protected void onPostExecute(Void result) {
+				// Now the links can be resolved, so the brick group is filled.
+				contentAdapter.notifyDataSetChanged();
+			}
 		};
 		at.execute();
 		

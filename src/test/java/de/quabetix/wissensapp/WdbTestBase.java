@@ -8,9 +8,12 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +35,23 @@ public abstract class WdbTestBase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop(0);
+	}
+
+	/**
+	 * AsyncTasks run at once on the calling thread, so each step's background work is done when
+	 * the step returns.
+	 */
+	@Before
+	public void runTasksAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	protected static WissensApp app() {
+		return (WissensApp) RuntimeEnvironment.getApplication();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

@@ -90,6 +90,7 @@ public class SubLearningFieldView extends RelativeLayout implements View.OnClick
 		if(!isInEditMode()) {
 			this.highlight = findViewById(R.id.highlight);
 			this.title = (TextView) findViewById(R.id.title);
+			setInternalListeners();
 		}
 	}
 	
