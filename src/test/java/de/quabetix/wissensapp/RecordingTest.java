@@ -1,0 +1,129 @@
+package de.quabetix.wissensapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import de.quabetix.wissensapp.saf.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Photo, video and audio recordings from the home screen into the own files. The camera app is
+ * the device's, so the tests hand back what it would have recorded.
+ */
+public class RecordingTest extends WdbTestBase {
+
+	private static final byte[] RECORDED = { 1, 2, 3, 4 };
+
+	private MainActivity home;
+
+	/** The device's media store, as far as a camera result reaches it. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Before
+	public void home() {
+		for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE }) {
+			ResolveInfo camera = new ResolveInfo();
+			camera.activityInfo = new android.content.pm.ActivityInfo();
+			camera.activityInfo.packageName = "com.example.camera";
+			camera.activityInfo.name = "Camera";
+			shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+		}
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private void returnAndName(Intent request, Intent result, String title, int field) {
+		shadowOf(home).receiveResult(request, Activity.RESULT_OK, result);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(field)).setText(title);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static byte[] ownFile(String path) throws Exception {
+		return Files.readAllBytes(new File(app().getFilesDir(), "MYFILES/" + path).toPath());
+	}
+
+	@Test
+	public void photoGoesIntoThePhotoFolder() throws Exception {
+		home.openCamera();
+		Intent request = shadowOf(home).getNextStartedActivity();
+		File shot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
+		Files.write(shot.toPath(), RECORDED);
+		returnAndName(request, null, "Baustelle", R.id.photo_title);
+		assertArrayEquals(RECORDED, ownFile("FOLDER_PHOTO/Baustelle.jpg"));
+		assertFalse(shot.exists());
+	}
+
+	@Test
+	public void videoGoesIntoTheVideoFolder() throws Exception {
+		home.openVideoRecorder();
+		Intent request = shadowOf(home).getNextStartedActivity();
+		Uri video = Uri.parse("content://media/external/video/media/7");
+		shadowOf(app().getContentResolver()).registerInputStream(video, new ByteArrayInputStream(RECORDED));
+		returnAndName(request, new Intent().setData(video), "Rundgang", R.id.video_title);
+		assertArrayEquals(RECORDED, ownFile("FOLDER_VIDEO/Rundgang.video"));
+	}
+
+	@Test
+	public void audioRecorderReturnsItsFileForTheAudioFolder() throws Exception {
+		home.openAudioRecorder();
+		Intent request = shadowOf(home).getNextStartedActivity();
+		assertEquals(AudioRecorderActivity.class.getName(), request.getComponent().getClassName());
+
+		AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, request).setup().get();
+		recorder.findViewById(R.id.btn_record).performClick();
+		recorder.findViewById(R.id.btn_stop).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+		Intent result = shadowOf(recorder).getResultIntent();
+		File recording = new File(result.getData().getPath());
+		assertEquals("file", result.getData().getScheme());
+		// the microphone's bytes, which Robolectric's recorder does not write
+		Files.write(recording.toPath(), RECORDED);
+
+		returnAndName(request, result, "Besprechung", R.id.audio_title);
+		assertArrayEquals(RECORDED, ownFile("FOLDER_AUDIO/Besprechung.3gp"));
+		assertFalse(recording.exists());
+	}
+}
