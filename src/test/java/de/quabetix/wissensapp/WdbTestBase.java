@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +46,8 @@ public abstract class WdbTestBase {
 	@Before
 	public void runTasksAtOnce() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Crouton's queue outlives a test's activity
+		Crouton.cancelAllCroutons();
 	}
 
 	protected static WissensApp app() {
