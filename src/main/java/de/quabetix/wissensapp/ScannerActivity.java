@@ -38,7 +38,6 @@ public class ScannerActivity extends WissensActivity {
 		setTitleAndSubtitle("SAF-Mobil", "QR-Scanner");
 
 		message = (TextView) findViewById(R.id.text);
-		picture = new File(getCacheDir(), "qrcode.jpg");
 		findViewById(R.id.btn_scan).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -49,6 +48,8 @@ public class ScannerActivity extends WissensActivity {
 	}
 
 	private void takePicture() {
+		// The camera app writes the picture into this file.
+		picture = createCameraFile();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picture));
 		if (intent.resolveActivity(getPackageManager()) != null) {
@@ -65,6 +66,7 @@ public class ScannerActivity extends WissensActivity {
 			return;
 		}
 		String text = resultCode == RESULT_OK ? decode(BitmapFactory.decodeFile(picture.getAbsolutePath())) : null;
+		picture.delete();
 		if (text == null) {
 			message.setText("Auf dem Photo wurde kein QR-Code gefunden. Bitte versuchen Sie es erneut.");
 			return;
