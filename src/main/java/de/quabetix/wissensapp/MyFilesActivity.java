@@ -380,8 +380,14 @@ public class MyFilesActivity extends WissensActivity {
 			findViewById(R.id.myfiles_preview_audio).setVisibility(View.INVISIBLE);
 			findViewById(R.id.myfiles_preview_video).setVisibility(View.VISIBLE);
 			
-			// Shows the playback controls at once, anchored to the video view.
-			mc.show();
+			// Shows the playback controls, anchored to the video view, once the video is ready;
+			// before that the controller has no player to ask.
+			vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mc.show();
+				}
+			});
 		}
 		else if(name.endsWith(".3gp"))
 		{
