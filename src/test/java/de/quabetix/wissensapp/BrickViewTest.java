@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -36,12 +37,22 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h1600dp")
 public class BrickViewTest extends WdbTestBase {
 
-	private ContentActivity activity;
+	/** Notes the searches a keyword starts, which Robolectric does not show. */
+	public static class KeywordSearches extends ContentActivity {
+		String searched;
+
+		@Override
+		public void startSearch(String query, boolean select, Bundle data, boolean global) {
+			searched = query;
+		}
+	}
+
+	private KeywordSearches activity;
 
 	@Before
 	public void openArbeitssicherheit() {
 		assertTrue(app().syncKnowledgeBase());
-		activity = Robolectric.buildActivity(ContentActivity.class, new Intent(app(), ContentActivity.class).putExtra(ContentActivity.EXTRA_ID, 2L)).setup().get();
+		activity = Robolectric.buildActivity(KeywordSearches.class, new Intent(app(), ContentActivity.class).putExtra(ContentActivity.EXTRA_ID, 2L)).setup().get();
 	}
 
 	/** The row of the brick with this id, as the list shows it. */
@@ -93,11 +104,12 @@ public class BrickViewTest extends WdbTestBase {
 	}
 
 	@Test
-	public void keywordDialogListsTheKeywords() {
+	public void keywordDialogStartsASearch() {
 		row(1).findViewById(R.id.tags).performClick();
 		ListView keywords = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keyword_list);
 		assertEquals(3, keywords.getAdapter().getCount());
-		assertEquals("Unterweisung", keywords.getAdapter().getItem(1));
+		keywords.performItemClick(null, 1, 1);
+		assertEquals("Unterweisung", activity.searched);
 	}
 
 	private View quickAction(long brickId, int action) {

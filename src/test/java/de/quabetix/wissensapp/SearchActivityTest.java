@@ -68,7 +68,11 @@ public class SearchActivityTest extends WdbTestBase {
 	@Test
 	public void otherIntentsReopenTheSearchDialog() {
 		assertEquals(1, Robolectric.buildActivity(SearchRequests.class, new Intent()).setup().get().requested);
-		assertEquals(0, Robolectric.buildActivity(SearchRequests.class, new Intent(Intent.ACTION_SEARCH)).setup().get().requested);
+		SearchRequests results = Robolectric.buildActivity(SearchRequests.class, new Intent(Intent.ACTION_SEARCH)).setup().get();
+		assertEquals(0, results.requested);
+		// the drawer's search button asks for it too
+		results.findViewById(R.id.btn_search).performClick();
+		assertEquals(1, results.requested);
 	}
 
 	@Test
