@@ -1,14 +1,8 @@
 /*
- * Stand-in for the PDF reader library's PDFVPage (not served by any registry): a page of the view,
- * known by its number.
+ * Stand-in for the PDF reader library's PDFVPage (not served by any registry): the page that an
+ * annotation click names; nothing here uses more of it.
  */
 package com.radaee.view;
 
 public class PDFVPage {
-
-	private final int pageno;
-
-	public PDFVPage(int pageno) {
-		this.pageno = pageno;
-	}
 }
