@@ -120,6 +120,7 @@ public class PortfolioActivity extends WissensActivity {
 		
 		public void addNewFolder(final Brick brick, OnDismissListener listener) {
 			Log.d(TAG, "addNewFolder("+brick+") called...");
+			insertedFolder = null;
 			Builder alertBuilder = new Builder(context);
 			ViewGroup alert_layout = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.dialog_add_folder, null);
 			alertBuilder.setView(alert_layout);
@@ -229,6 +230,7 @@ public class PortfolioActivity extends WissensActivity {
 				insertFolderIdx = selectedIdx;				
 			}
 			removeFolderIdx = removeIdx;
+			insertedFolder = null;
 			
 			Builder alertBuilder = new Builder(context);
 			alertBuilder.setTitle("Baustein in Mappe einfügen");
@@ -303,8 +305,8 @@ public class PortfolioActivity extends WissensActivity {
 		}
 		
 		/**
-		 * Returns the folder most recently created or filled by this helper; null until one of the
-		 * dialogs has been confirmed.
+		 * Returns the folder created or filled by the current dialog; null until it has been
+		 * confirmed.
 		 */
 		public Folder getFolder() {
 			return insertedFolder;
@@ -474,7 +476,8 @@ public class PortfolioActivity extends WissensActivity {
 	
 	/**
 	 * Posted to the handler so the adapter swap runs after the current click or dismiss callback
-	 * has returned. Bricks are looked up once per ID and then served from hashedBricks.
+	 * has returned. The folder is read again as stored, since the helper changes other copies of
+	 * it. Bricks are looked up once per ID and then served from hashedBricks.
 	 */
 	private void onClick(final FolderView fv) {
 		handler.post(new Runnable() {					
@@ -482,6 +485,7 @@ public class PortfolioActivity extends WissensActivity {
 			public void run() {
 				selectedFolderView = fv;
 				Folder folder = fv.getFolder();				
+				WissensApp.getDatabaseHelper(PortfolioActivity.this).getFolderDao().refresh(folder);
 				List<Brick> bricks = new ArrayList<Brick>(folder.bricks.size());
 				for (Long id: folder.bricks) {
 					if (!hashedBricks.containsKey(id)) {

@@ -270,10 +270,14 @@ public class WissensApp extends Application {
 	// User
 
 	/**
-	 * The account SettingsActivity stored, with its defaults.
+	 * The account SettingsActivity stored, with its defaults; the demo account while its box is
+	 * ticked.
 	 */
 	public User getUser_2() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		if (preferences.getBoolean("use_demo_account", true)) {
+			return new User("demo-user@account.example", "DEMO_PASSWORD");
+		}
 		return new User(preferences.getString("account_user", "demo-user@account.example"),
 				preferences.getString("account_password", "DEMO_PASSWORD"));
 	}

@@ -98,7 +98,7 @@ public class BrickViewTest extends WdbTestBase {
 
 	@Test
 	public void downloadIsRefusedWithAWrongPassword() {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("account_password", "falsch").commit();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("use_demo_account", false).putString("account_password", "falsch").commit();
 		assertNull(download(1));
 		assertFalse(WissensApp.getFile(app(), 1).exists());
 	}
@@ -143,6 +143,13 @@ public class BrickViewTest extends WdbTestBase {
 		confirm();
 		assertEquals("Baustein 'Einweisung Maschine' wurde Mappe 'Unterweisungen' hinzugefügt!", ShadowToast.getTextOfLatestToast());
 		assertEquals(Long.valueOf(3), app().getDefaultPortfolio().folders.iterator().next().bricks.get(0));
+
+		// a later insert that is cancelled says nothing
+		int toasts = ShadowToast.shownToastCount();
+		quickAction(1, R.id.quick_portfolio).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -3,9 +3,12 @@ package de.quabetix.wissensapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -13,6 +16,8 @@ import android.widget.ListView;
 import de.quabetix.wissensapp.data.KnowledgeDomain;
 import de.quabetix.wissensapp.saf.R;
 import de.quabetix.wissensapp.widget.FilterDialog;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +129,18 @@ public class ContentActivityTest extends WdbTestBase {
 		press(dialog, R.id.filter_action_reset);
 		press(dialog, R.id.btnOK);
 		assertEquals(3, adapter.getChildrenCount(1));
+	}
+
+	@Test
+	public void resetShowsEveryEntryTickedAgain() {
+		FilterDialog dialog = showFilter(open(2L));
+		ListView types = (ListView) dialog.findViewById(R.id.filetype_listview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		types.getChildAt(0).performClick();
+		press(dialog, R.id.btnActions);
+		press(dialog, R.id.filter_action_reset);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertTrue(((CheckedTextView) types.getChildAt(0)).isChecked());
 	}
 
 	@Test

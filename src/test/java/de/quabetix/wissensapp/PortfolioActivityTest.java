@@ -144,5 +144,7 @@ public class PortfolioActivityTest extends WdbTestBase {
 		confirm();
 		assertEquals(Arrays.asList(3L), bricksOf("Mappe A"));
 		assertEquals(Arrays.asList(1L), bricksOf("Mappe B"));
+		// the open folder shows the pasted brick
+		assertEquals(1, list.getAdapter().getCount());
 	}
 }

@@ -71,6 +71,15 @@ public class SettingsActivityTest extends WdbTestBase {
 	}
 
 	@Test
+	public void tickingTheDemoBoxAgainUsesTheDemoAccount() {
+		preferences().edit().putBoolean("use_demo_account", false).putString("account_user", "max.mustermann@saf.example").commit();
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((CheckBox) activity.findViewById(R.id.demo_check)).setChecked(true);
+		activity.findViewById(R.id.btn_save).performClick();
+		assertEquals("demo-user@account.example", app().getUser_2().UserName);
+	}
+
+	@Test
 	public void validCredentialsAreConfirmedAndStored() {
 		SettingsActivity activity = settings(false, "max.mustermann@saf.example", "Geheim123");
 		assertTrue(shows(activity.getWindow().getDecorView(), "Zugangsdaten gültig!"));

@@ -75,7 +75,7 @@ public class WissensAppTest extends WdbTestBase {
 	@Test
 	public void credentialsAreAppendedEncoded() {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString("account_user", "max@saf.example").putString("account_password", "a&b c").commit();
+				.putBoolean("use_demo_account", false).putString("account_user", "max@saf.example").putString("account_password", "a&b c").commit();
 		assertEquals("u?x&usernameCms=max%40saf.example&passwordUser=a%26b+c", app().getUserCredentialsForUrl("u?x"));
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.quabetix.wissensapp.data.Brick;
 import de.quabetix.wissensapp.data.KnowledgeDomain;
+import de.quabetix.wissensapp.data.Process;
 import de.quabetix.wissensapp.xml.XmlParser;
 
 import java.io.ByteArrayInputStream;
@@ -63,7 +64,10 @@ public class XmlParserTest {
 
 	@Test
 	public void processes() {
-		assertEquals(2, XmlParser.getProcessesFromXml(xml("<ROOT><PROZESSE><PROZESS id=\"1\"/><PROZESS id=\"2\"></PROZESS></PROZESSE></ROOT>")).size());
+		List<Process> processes = XmlParser.getProcessesFromXml(xml("<ROOT><PROZESSE><PROZESS id=\"1\"/><PROZESS id=\"2\" titel=\"Prüfen\"></PROZESS></PROZESSE></ROOT>"));
+		assertEquals(2, processes.size());
+		assertEquals(2, processes.get(1).id);
+		assertEquals("Prüfen", processes.get(1).title);
 		assertNull(XmlParser.getProcessesFromXml(xml("<ROOT/>")));
 	}
 
@@ -88,6 +92,18 @@ public class XmlParserTest {
 		assertEquals("Mitte", middle.title);
 		assertEquals(4, middle.serviceLinks.get(0).reference);
 		assertEquals("Unten", middle.domains.get(0).title);
+		assertEquals("Daneben", domains.get(1).title);
+	}
+
+	@Test
+	public void lineBreaksDoNotChangeTheTree() {
+		// the first child follows its parent's start tag, its siblings stand on lines of their own
+		List<KnowledgeDomain> domains = XmlParser.getKnowledgeDomainsFromXml(xml("<ROOT><WISSENSGEBIETE>\n"
+				+ "<WISSENSGEBIET id=\"1\" titel=\"Oben\"><WISSENSGEBIET id=\"2\" titel=\"Erstes\">\n</WISSENSGEBIET>\n"
+				+ "<WISSENSGEBIET id=\"3\" titel=\"Zweites\"/>\n</WISSENSGEBIET>\n"
+				+ "<WISSENSGEBIET id=\"4\" titel=\"Daneben\"/>\n</WISSENSGEBIETE></ROOT>"));
+		assertEquals(2, domains.size());
+		assertEquals(2, domains.get(0).domains.size());
 		assertEquals("Daneben", domains.get(1).title);
 	}
 }

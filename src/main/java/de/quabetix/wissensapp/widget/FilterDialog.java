@@ -209,11 +209,14 @@ public class FilterDialog extends AlertDialog {
 				cla.invertChecked();
 				cla.notifyDataSetChanged();
 				break;
-			// RESET checks every entry on all three tabs, not just the current one.
+			// RESET checks and refreshes every entry on all three tabs, not just the current one.
 			case RESET:
 				((CheckableListAdapter) this.typeListView.getAdapter()).checkAll();
 				((CheckableListAdapter) this.authorsListView.getAdapter()).checkAll();
 				((CheckableListAdapter) this.publishersListView.getAdapter()).checkAll();
+				((CheckableListAdapter) this.typeListView.getAdapter()).notifyDataSetChanged();
+				((CheckableListAdapter) this.authorsListView.getAdapter()).notifyDataSetChanged();
+				((CheckableListAdapter) this.publishersListView.getAdapter()).notifyDataSetChanged();
 				break;
 		}
 	}

@@ -190,6 +190,9 @@ public class XmlParser {
                         
                         if( name.equals( "PROZESS" ) ) {
                             process = new Process();
+                            
+                            // <PROZESS id="" titel="" ...
+                            parseCommonElement( process, parser );
                         } else if( name.equals( "PROZESSE" ) ) {
                             // Processes are collected only after this tag, so PROZESS elements
                             // must sit inside PROZESSE.
@@ -304,14 +307,14 @@ public class XmlParser {
         knowledgeDomain.numOfServices = tryToParse( parser.getAttributeValue( null, "numLeistungen" ), 0 );
         
         boolean isFinished = false;
+        // This is the depth of this element's start tag, taken before advancing so that
+        // whitespace does not change it. The loop also ends once the parser climbs above it.
+        int depth = parser.getDepth();
+        
         // The caller is still on this element's start tag, and its attributes were read above.
         // Advancing first keeps the loop from treating that same tag as a nested WISSENSGEBIET and
         // recursing on it forever.
         int eventType = skipFirstNext ? parser.next() : parser.getEventType();
-        
-        // This is the depth of this element's content. The loop also ends once the parser climbs
-        // above it.
-        int depth = parser.getDepth();
         
         while( !isFinished && ( parser.getDepth() >= depth ) ) {
             
