@@ -224,11 +224,9 @@ public class PortfolioActivity extends WissensActivity {
 		
 		public void insertBrickIntoFolder(final Brick brick, int selectedIdx, int removeIdx) {
 			Log.d(TAG, "insertBrickIntoFolder("+brick+", "+selectedIdx + ", " + removeIdx+ " called...)");
-			// A -1 keeps whatever insertFolderIdx already holds; after a completed insert that is
-			// -1 again, so no folder is preselected.
-			if (selectedIdx != -1) {
-				insertFolderIdx = selectedIdx;				
-			}
+			// Each dialog starts from the folder it shows as picked, so a pick from a cancelled
+			// dialog is not used again.
+			insertFolderIdx = selectedIdx;
 			removeFolderIdx = removeIdx;
 			insertedFolder = null;
 			

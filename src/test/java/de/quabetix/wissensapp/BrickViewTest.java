@@ -153,6 +153,20 @@ public class BrickViewTest extends WdbTestBase {
 	}
 
 	@Test
+	public void aFolderPickedInACancelledInsertIsNotUsedByTheNext() {
+		app().getDefaultPortfolio().folders.add(new Folder("Kranmappe", ""));
+		quickAction(3, R.id.quick_portfolio).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		quickAction(1, R.id.quick_portfolio).performClick();
+		confirm();
+		assertEquals("Bitte wählen Sie eine Mapp zum Einfügen des Bausteins aus", ShadowToast.getTextOfLatestToast());
+		assertTrue(app().getDefaultPortfolio().folders.iterator().next().bricks.isEmpty());
+	}
+
+	@Test
 	public void pdfBrickShowsItsPagesAndThumbnailsChangeThePage() {
 		Intent intent = download(1);
 		PdfBrickActivity pdf = Robolectric.buildActivity(PdfBrickActivity.class, intent).setup().get();
