@@ -196,8 +196,8 @@ public class ContentActivity extends WissensActivity {
 	        		brickView = (BrickView) LayoutInflater.from(ContentActivity.this).inflate(R.layout.view_brick, null);
 	        	}
 	        	BrickLink link = filteredBrickLinks.get(childPosition);
-	        	// link.reference is the brick id used as the key into bricks, which is filled in
-	        	// the background from onCreate.
+	        	// link.reference is the brick id used as the key into bricks, which is filled once
+	        	// the background hashing started in onCreate is done.
 	        	Brick brick = bricks.get(link.reference);
 	        	brickView.setBrick(brick);
 	        	// Set on every bind, because a recycled brick view may come from any position.
@@ -267,21 +267,22 @@ public class ContentActivity extends WissensActivity {
 			
 			if (convertView == null) {
 				view = (ContentGroupView) LayoutInflater.from(ContentActivity.this).inflate(R.layout.view_content_group, null);
-				Button button = (Button) view.findViewById(R.id.expand);
-				button.setOnClickListener(new View.OnClickListener() {
-					private int position = groupPosition;
-					@Override
-					public void onClick(View v) {
-						if(contentList.isGroupExpanded(position)) {
-							contentList.collapseGroup(position);
-						} else {
-							contentList.expandGroup(position);
-						}
-					}
-				});
 			} else {
 				view = (ContentGroupView) convertView;
 			}
+			// Set on every bind, because a recycled header may come from another group.
+			Button button = (Button) view.findViewById(R.id.expand);
+			button.setOnClickListener(new View.OnClickListener() {
+				private int position = groupPosition;
+				@Override
+				public void onClick(View v) {
+					if(contentList.isGroupExpanded(position)) {
+						contentList.collapseGroup(position);
+					} else {
+						contentList.expandGroup(position);
+					}
+				}
+			});
 			switch (groupPosition) {
 	        case 0:
 				view.setTitle("Wissensgebiete");
@@ -348,6 +349,10 @@ public class ContentActivity extends WissensActivity {
 				  */
 				for(BrickLink link : domain.brickLinks) {
 					Brick brick = bricks.get(link.reference);
+					// A brick not hashed yet, or unknown, can match no filter.
+					if(brick == null) {
+						continue;
+					}
 					// OR
 					boolean matchedAuthor = !doFilterAuthors;
 					// Inactive filters start as matched, so they never exclude a brick. With a
@@ -520,6 +525,10 @@ public class ContentActivity extends WissensActivity {
 		 */
 		
 		AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
+			/**
+			 * Filled in the background; bricks itself is only touched on the UI thread.
+			 */
+			private HashMap<Long,Brick> hashed = new HashMap<Long,Brick>();
 			@Override public String toString() { return "AsyncBrickHashMapTask"; }
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -531,7 +540,7 @@ public class ContentActivity extends WissensActivity {
 						if(list != null) {
 							Log.d("AsyncBrickHashMapTask", "Hashing " + list.size() + " Bricks...");
 							for(Brick b : list) {
-								bricks.put(b.id, b);
+								hashed.put(b.id, b);
 							}
 						} else {
 							Log.d("AsyncBrickHashMapTask", "No Bricks to hash; WissensApp.getBricks() returned null");
@@ -545,6 +554,7 @@ public class ContentActivity extends WissensActivity {
 			@Override
 			protected void onPostExecute(Void result) {
 				// Now the links can be resolved, so the brick group is filled.
+				bricks.putAll(hashed);
 				contentAdapter.notifyDataSetChanged();
 			}
 		};

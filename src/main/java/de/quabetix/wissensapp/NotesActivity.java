@@ -3,8 +3,8 @@ package de.quabetix.wissensapp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,6 +32,8 @@ public class NotesActivity extends WissensActivity {
 	private NotesAdapter adapter;
 
 	private static final String ATTACHMENT_FILENAME = "Notiz.txt";
+
+	private static final String FILE_PROVIDER_AUTHORITY = "de.quabetix.wissensapp.saf.dateien";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +167,7 @@ public class NotesActivity extends WissensActivity {
 			builder.append(note.text);
 
 			OutputStreamWriter osw = new OutputStreamWriter(openFileOutput(
-					ATTACHMENT_FILENAME, MODE_WORLD_READABLE));
+					ATTACHMENT_FILENAME, MODE_PRIVATE));
 			osw.write(builder.toString());
 			osw.close();
 
@@ -173,8 +175,10 @@ public class NotesActivity extends WissensActivity {
 			final Intent email = new Intent(Intent.ACTION_SEND);
 			email.putExtra(Intent.EXTRA_SUBJECT, "Gesendete Notiz '"
 					+ note.title + "'");
-			email.putExtra(Intent.EXTRA_STREAM,
-					Uri.fromFile(getFileStreamPath(ATTACHMENT_FILENAME)));
+			// The file stays private; the mail app may read it through this uri alone.
+			email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+					FILE_PROVIDER_AUTHORITY, getFileStreamPath(ATTACHMENT_FILENAME)));
+			email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			email.setType("message/rfc822");
 			startActivity(Intent.createChooser(email, "E-Mail senden..."));
 		} catch (FileNotFoundException e) {

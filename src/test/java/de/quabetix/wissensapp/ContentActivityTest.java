@@ -18,6 +18,8 @@ import de.quabetix.wissensapp.saf.R;
 import de.quabetix.wissensapp.widget.FilterDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ContentActivityTest extends WdbTestBase {
 
@@ -164,5 +167,32 @@ public class ContentActivityTest extends WdbTestBase {
 		press(dialog, R.id.filter_action_all);
 		press(dialog, R.id.btnOK);
 		assertEquals(3, adapter.getChildrenCount(1));
+	}
+
+	@Test
+	public void aFilterSetBeforeTheBricksAreHashedIsAppliedOnceTheyAre() {
+		List<Runnable> hashing = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(hashing::add);
+		ContentActivity activity = open(2L);
+		ExpandableListAdapter adapter = list(activity).getExpandableListAdapter();
+		FilterDialog dialog = showFilter(activity);
+		tap(dialog, R.id.filetype_listview, 0);
+		press(dialog, R.id.btnOK);
+		assertEquals(0, adapter.getChildrenCount(1));
+
+		hashing.forEach(Runnable::run);
+		idle();
+		assertEquals(2, adapter.getChildrenCount(1));
+	}
+
+	@Test
+	public void aRecycledGroupHeaderExpandsItsOwnGroup() {
+		ExpandableListView list = list(open(2L));
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		View header = adapter.getGroupView(0, true, null, list);
+		header = adapter.getGroupView(1, true, header, list);
+		header.findViewById(R.id.expand).performClick();
+		assertTrue(list.isGroupExpanded(0));
+		assertFalse(list.isGroupExpanded(1));
 	}
 }

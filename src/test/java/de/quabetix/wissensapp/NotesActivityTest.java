@@ -1,6 +1,7 @@
 package de.quabetix.wissensapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -14,11 +15,10 @@ import android.widget.GridView;
 import de.quabetix.wissensapp.data.Note;
 import de.quabetix.wissensapp.saf.R;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +84,9 @@ public class NotesActivityTest extends WdbTestBase {
 		assertEquals("Gesendete Notiz 'Einkauf'", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("Notiz.txt", attachment.getLastPathSegment());
-		assertEquals("Einkauf\n\nHelme bestellen", new String(Files.readAllBytes(new File(attachment.getPath()).toPath()), StandardCharsets.UTF_8));
+		// the mail app reads the note through a granted content uri; the file itself stays private
+		assertEquals("content", attachment.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("Einkauf\n\nHelme bestellen", new String(IOUtils.toByteArray(app().getContentResolver().openInputStream(attachment)), StandardCharsets.UTF_8));
 	}
 }
