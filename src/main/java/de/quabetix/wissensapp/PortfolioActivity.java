@@ -163,6 +163,9 @@ public class PortfolioActivity extends WissensActivity {
 						} catch (SQLException e) {				
 							e.printStackTrace();
 						}					
+						// Reset after use, as in the insert dialog, so a later new folder does not
+						// repeat the move.
+						removeFolderIdx = -1;
 					}					
 					dialog.dismiss();
 				}
@@ -423,13 +426,24 @@ public class PortfolioActivity extends WissensActivity {
 					Log.d(TAG, "Brick '"+id+"' found: "+brick.title);
 				else 
 					Log.d(TAG, "Brick '"+id+"' NOT found");
+				// A brick that is gone from the knowledge base since it was copied is not pasted.
+				if (brick == null) {
+					Toast.makeText(this, "Der Baustein ist nicht mehr vorhanden.", Toast.LENGTH_SHORT).show();
+					return true;
+				}
 								
 				int pos = -1;				
 				if (removeFromFolderPos != null && removeFromFolderPos.startsWith("removeFromFolder=")) {
-					// 17 is the length of "removeFromFolder=", so "removeFromFolder=3" yields
-					// folder position 3. The clip carries a list position, not a folder ID, so it
-					// only points at the right folder while the folder order is unchanged.
-					pos = Integer.valueOf(removeFromFolderPos.substring(17));
+					// 17 is the length of "removeFromFolder=", so "removeFromFolder=3" names the
+					// folder with ID 3. Its position is looked up now, so folders added or deleted
+					// since the cut do not matter; a deleted source folder leaves pos at -1.
+					int folderId = Integer.valueOf(removeFromFolderPos.substring(17));
+					int i = 0;
+					for (Folder folder: portfolio.folders) {
+						if (folder.ID == folderId)
+							pos = i;
+						i++;
+					}
 					
 					// The clipboard is rewritten with only the brick ID, so the move happens once
 					// and a later paste of the same clip copies instead of moving again.
@@ -886,8 +900,8 @@ public class PortfolioActivity extends WissensActivity {
 							ClipDescription d = new ClipDescription(brick.title, new String[] { "application/wissensapp-brick" });
 							ClipData clip = new ClipData(d, new ClipData.Item("idBaustein="+brick.id));
 							// The second item tells the paste action which folder to remove the
-							// brick from, e.g. "removeFromFolder=3".
-							clip.addItem(new ClipData.Item("removeFromFolder="+removeFolderIdx));
+							// brick from by its ID, e.g. "removeFromFolder=3".
+							clip.addItem(new ClipData.Item("removeFromFolder="+selectedFolderView.getFolder().ID));
 							app.getClipboardManager().setPrimaryClip(clip);
 							
 							Toast.makeText(

@@ -1,9 +1,12 @@
 package de.quabetix.wissensapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -146,5 +149,59 @@ public class PortfolioActivityTest extends WdbTestBase {
 		assertEquals(Arrays.asList(1L), bricksOf("Mappe B"));
 		// the open folder shows the pasted brick
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aMoveIntoANewFolderIsNotRepeatedByTheNextNewFolder() {
+		row(0).performClick();
+		idle();
+		quickAction(0, R.id.quick_cut).performClick();
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_goup));
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_paste));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		type(R.id.folder_title, "Mappe C");
+		confirm();
+		assertEquals(Arrays.asList(3L), bricksOf("Mappe A"));
+		assertEquals(Arrays.asList(1L), bricksOf("Mappe C"));
+
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_add_folder));
+		type(R.id.folder_title, "Mappe D");
+		confirm();
+		assertEquals(Arrays.asList(3L), bricksOf("Mappe A"));
+		assertEquals(Arrays.asList(), bricksOf("Mappe D"));
+	}
+
+	@Test
+	public void aCutBrickLeavesItsOwnFolderAfterAnotherFolderIsDeleted() {
+		Folder b = (Folder) app().getDefaultPortfolio().folders.toArray()[1];
+		b.addBrick(7);
+		WissensApp.getDatabaseHelper(app()).getFolderDao().update(b);
+		row(1).performClick();
+		idle();
+		quickAction(0, R.id.quick_cut).performClick();
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_goup));
+		quickAction(0, R.id.quick_delete).performClick();
+		confirm();
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_goup));
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_add_folder));
+		type(R.id.folder_title, "Mappe C");
+		confirm();
+
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_paste));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		confirm();
+		assertEquals(Arrays.asList(), bricksOf("Mappe B"));
+		assertEquals(Arrays.asList(7L), bricksOf("Mappe C"));
+	}
+
+	@Test
+	public void pastingABrickThatIsGoneChangesNoFolder() {
+		ClipData clip = new ClipData(new ClipDescription("weg", new String[] { "application/wissensapp-brick" }), new ClipData.Item("idBaustein=999"));
+		clip.addItem(new ClipData.Item("removeFromFolder=0"));
+		app().getClipboardManager().setPrimaryClip(clip);
+		activity.onOptionsItemSelected(menu().findItem(R.id.action_paste));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(Arrays.asList(1L, 3L), bricksOf("Mappe A"));
 	}
 }
