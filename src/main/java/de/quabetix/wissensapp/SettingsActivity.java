@@ -211,44 +211,62 @@ public class SettingsActivity extends WissensActivity {
 		
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				CheckCredentialsTask task = new CheckCredentialsTask();
+				final CheckCredentialsTask task = new CheckCredentialsTask();
 				CheckCredentialsTask.Credentials c = new CheckCredentialsTask.Credentials();
 				c.UserName = username.getText().toString();
 				c.Password = password.getText().toString();
 				// The credentials are checked against the newly picked database if there is one,
 				// otherwise against the active one.
 				c.DatabaseUrl = (newDatabase != null) ? newDatabase.Address : activeDatabase.Address;
+				task.execute(c);
 
-				try {
-					// Waits at most 10 seconds. A timeout, an interruption or a failure inside the
-					// task is reported as an unreachable server.
-					boolean success = task.execute(c).get(10, TimeUnit.SECONDS);
+				// The answer is awaited on a thread of its own, so the screen stays responsive;
+				// what it shows goes back to the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							// Waits at most 10 seconds. A timeout, an interruption or a failure inside
+							// the task is reported as an unreachable server.
+							boolean success = task.get(10, TimeUnit.SECONDS);
 
-					progress.dismiss();
-					
-					if(success) {
-						Crouton.showText(SettingsActivity.this, "Zugangsdaten gültig!", Style.CONFIRM);
+							progress.dismiss();
+							
+							if(success) {
+								showText("Zugangsdaten gültig!", Style.CONFIRM);
 
-						// The delay lets the confirmation stay visible before applyPreferences may
-						// finish the activity.
-						handler.postDelayed(new Runnable() {
-							@Override
-							public void run() {
-								applyPreferences();
+								// The delay lets the confirmation stay visible before applyPreferences
+								// may finish the activity.
+								handler.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										applyPreferences();
+									}
+								}, 2750);
 							}
-						}, 2750);
-					}
-					else {
-						Crouton.showText(SettingsActivity.this, "Zugangsdaten fehlerhaft!", Style.ALERT);
-					}
+							else {
+								showText("Zugangsdaten fehlerhaft!", Style.ALERT);
+							}
 
-				} catch (InterruptedException | ExecutionException | TimeoutException e) {
-					progress.dismiss();
-					
-					Crouton.showText(SettingsActivity.this, "Server nicht erreichbar!", Style.ALERT);
-				}
+						} catch (InterruptedException | ExecutionException | TimeoutException e) {
+							progress.dismiss();
+							
+							showText("Server nicht erreichbar!", Style.ALERT);
+						}
+					}
+				}).start();
 			}
 		}, 1000);
+	}
+	
+	/**
+	 * Shows a Crouton from any thread.
+	 */
+	private void showText(final String text, final Style style) {
+		handler.post(new Runnable() {
+			public void run() {
+				Crouton.showText(SettingsActivity.this, text, style);
+			}
+		});
 	}
 	
 	/**

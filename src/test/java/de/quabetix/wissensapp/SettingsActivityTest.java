@@ -19,7 +19,11 @@ import android.widget.TextView;
 
 import de.quabetix.wissensapp.saf.R;
 
+import de.quabetix.wissensapp.data.Database;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -80,9 +84,9 @@ public class SettingsActivityTest extends WdbTestBase {
 	}
 
 	@Test
-	public void validCredentialsAreConfirmedAndStored() {
+	public void validCredentialsAreConfirmedAndStored() throws Exception {
 		SettingsActivity activity = settings(false, "max.mustermann@saf.example", "Geheim123");
-		assertTrue(shows(activity.getWindow().getDecorView(), "Zugangsdaten gültig!"));
+		waitFor(() -> shows(activity.getWindow().getDecorView(), "Zugangsdaten gültig!"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(activity.isFinishing());
 		assertEquals(SettingsActivity.RETURN_CODE_CHANGES, shadowOf(activity).getResultCode());
@@ -91,9 +95,9 @@ public class SettingsActivityTest extends WdbTestBase {
 	}
 
 	@Test
-	public void wrongPasswordIsRefused() {
+	public void wrongPasswordIsRefused() throws Exception {
 		SettingsActivity activity = settings(false, "max.mustermann@saf.example", "falsch");
-		assertTrue(shows(activity.getWindow().getDecorView(), "Zugangsdaten fehlerhaft!"));
+		waitFor(() -> shows(activity.getWindow().getDecorView(), "Zugangsdaten fehlerhaft!"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(activity.isFinishing());
 		assertEquals("DEMO_PASSWORD", app().getUser_2().Password);
@@ -105,9 +109,26 @@ public class SettingsActivityTest extends WdbTestBase {
 		try {
 			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			SettingsActivity activity = settings(false, "max.mustermann@saf.example", "Geheim123");
-			assertTrue(shows(activity.getWindow().getDecorView(), "Server nicht erreichbar!"));
+			waitFor(() -> shows(activity.getWindow().getDecorView(), "Server nicht erreichbar!"));
 		} finally {
 			startServer();
+		}
+	}
+
+	@Test
+	public void aSlowServerDoesNotHoldTheScreen() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Database db = app().getActiveDatabase();
+			db.Address = "http://localhost:" + slow.getLocalPort() + "/wdb";
+			WissensApp.getDatabaseHelper(app()).getDatabaseDao().update(db);
+			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			long start = System.currentTimeMillis();
+			SettingsActivity activity = settings(false, "max.mustermann@saf.example", "Geheim123");
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			assertFalse(shows(activity.getWindow().getDecorView(), "Server nicht erreichbar!"));
+
+			slow.accept().close();
+			waitFor(() -> shows(activity.getWindow().getDecorView(), "Server nicht erreichbar!"));
 		}
 	}
 
