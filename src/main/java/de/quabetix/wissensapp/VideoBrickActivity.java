@@ -179,9 +179,10 @@ public class VideoBrickActivity extends WissensActivity
 				controller = new MediaController(this);
 				controller.setAnchorView(surface);
 				
-				// The Uri text is used as a plain file path.
-				stream = new FileInputStream(uri.toString());
 				try {
+					// The Uri text is used as a plain file path. A missing or unreadable file is
+					// reported like a damaged one.
+					stream = new FileInputStream(uri.toString());
 					player.setDataSource(stream.getFD());
 				} catch (Exception ex) {
 					Log.e(TAG, "Error in MediaPlayer.setDataSource(...)", ex);
@@ -400,8 +401,11 @@ public class VideoBrickActivity extends WissensActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The player is released on every pause. A new one is built only when the surface is
-		// created again.
+		// The player is released on every pause, after its position is kept. A new one is built
+		// only when the surface is created again, and prepare() seeks back to that position.
+		if(player != null) {
+			currentPos = player.getCurrentPosition();
+		}
 		release();
 		cleanup();
 	}
@@ -435,11 +439,11 @@ public class VideoBrickActivity extends WissensActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The position is written only while a player exists.
+		// Without a player, as after onPause, the position kept there is written.
 		if(player != null) {
 			currentPos = player.getCurrentPosition();
-			outState.putInt(EXTRA_CURRENT_POS, currentPos);
 		}
+		outState.putInt(EXTRA_CURRENT_POS, currentPos);
 	}
 	
 	@Override
@@ -456,11 +460,13 @@ public class VideoBrickActivity extends WissensActivity
 		super.onConfigurationChanged(newConfig);
 		
 		// resize() reads the container's current width and height, so it runs 100 ms later instead
-		// of immediately.
+		// of immediately. Until the video size is known there is nothing to fit.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				resize();
+				if(sizeKnown) {
+					resize();
+				}
 			}
 		}, 100);
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -25,9 +26,12 @@ import de.quabetix.wissensapp.data.Folder;
 import de.quabetix.wissensapp.saf.R;
 import de.quabetix.wissensapp.widget.BrickView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -193,6 +197,39 @@ public class BrickViewTest extends WdbTestBase {
 		assertEquals(3000, video.getDuration());
 		video.start();
 		assertTrue(video.isPlaying());
+	}
+
+	private static void createSurface(VideoBrickActivity video) {
+		SurfaceView surface = (SurfaceView) video.findViewById(R.id.video_view);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		idle();
+	}
+
+	@Test
+	public void videoGoesOnWhereItWasLeft() {
+		Intent intent = download(3);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ActivityController<VideoBrickActivity> controller = Robolectric.buildActivity(VideoBrickActivity.class, intent).setup();
+		VideoBrickActivity video = controller.get();
+		createSurface(video);
+		video.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		int position = video.getCurrentPosition();
+		assertTrue(position >= 1200);
+
+		controller.pause().resume();
+		createSurface(video);
+		assertEquals(position, video.getCurrentPosition());
+	}
+
+	@Test
+	public void aMissingVideoFileIsReported() {
+		Intent intent = new Intent(app(), VideoBrickActivity.class).putExtra(VideoBrickActivity.EXTRA_BRICK, app().getBrickById(3));
+		VideoBrickActivity video = Robolectric.buildActivity(VideoBrickActivity.class, intent).setup().get();
+		createSurface(video);
+		assertEquals("Fehler beim \u00d6ffnen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
