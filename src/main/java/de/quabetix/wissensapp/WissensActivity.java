@@ -96,7 +96,19 @@ public abstract class WissensActivity extends ActionBarActivity
 		// This cast holds only while the manifest's application class is WissensApp.
 		app = (WissensApp) this.getApplication();
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		// A screen rebuilt while the camera app was in front still knows the file it writes to.
+		if (savedInstanceState != null)
+		{
+			lastCameraFile = (File) savedInstanceState.getSerializable(EXTRA_CAMERA_FILE);
+		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(EXTRA_CAMERA_FILE, lastCameraFile);
 	}
 
 	@Override
@@ -114,9 +126,11 @@ public abstract class WissensActivity extends ActionBarActivity
 
 	/**
 	 * Set by openCamera() and read when the camera returns. The camera writes the full image to
-	 * this file, so the photo result ignores the returned Intent.
+	 * this file, so the photo result ignores the returned Intent. It is kept in the saved state.
 	 */
 	private File lastCameraFile;
+
+	private final static String EXTRA_CAMERA_FILE = "Camera.File";
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -159,17 +173,19 @@ public abstract class WissensActivity extends ActionBarActivity
 					{
 						FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), toFile);
 						// The source is removed only after the copy succeeds. If the copy throws,
-						// the recording stays where it is and nothing is shown to the user.
+						// the recording stays where it is and the user is told.
 						getContentResolver().delete(uri, null, null);
 						Toast.makeText(WissensActivity.this, "Video '" + title + "' erfolgreich Ihren Eigenen Dateien hinzugefügt", Toast.LENGTH_LONG).show();
 					}
 					catch (FileNotFoundException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(WissensActivity.this, "Video '" + title + "' konnte nicht gespeichert werden", Toast.LENGTH_LONG).show();
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(WissensActivity.this, "Video '" + title + "' konnte nicht gespeichert werden", Toast.LENGTH_LONG).show();
 					}
 					dialog.dismiss();
 				}
@@ -218,10 +234,12 @@ public abstract class WissensActivity extends ActionBarActivity
 					catch (FileNotFoundException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(WissensActivity.this, "Photo '" + title + "' konnte nicht gespeichert werden", Toast.LENGTH_LONG).show();
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(WissensActivity.this, "Photo '" + title + "' konnte nicht gespeichert werden", Toast.LENGTH_LONG).show();
 					}
 					finally
 					{
@@ -291,10 +309,12 @@ public abstract class WissensActivity extends ActionBarActivity
 					catch (FileNotFoundException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(WissensActivity.this, "Audio-Aufnahme '" + title + "' konnte nicht gespeichert werden", Toast.LENGTH_LONG).show();
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(WissensActivity.this, "Audio-Aufnahme '" + title + "' konnte nicht gespeichert werden", Toast.LENGTH_LONG).show();
 					}
 					finally
 					{
@@ -460,6 +480,12 @@ public abstract class WissensActivity extends ActionBarActivity
 	{
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		lastCameraFile = createCameraFile();
+		if (lastCameraFile == null)
+		{
+			Toast.makeText(this, "Das Photo kann nicht gespeichert werden", Toast.LENGTH_LONG).show();
+			drawer.closeDrawer(Gravity.LEFT);
+			return;
+		}
 		// The camera app writes straight to this file. lastCameraFile is assigned before the
 		// launch so the result handler can find it.
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(lastCameraFile));
@@ -490,8 +516,9 @@ public abstract class WissensActivity extends ActionBarActivity
 		}
 		catch (IOException e)
 		{
+			e.printStackTrace();
 		}
-		// Null when the temp file cannot be created.
+		// Null when the temp file cannot be created; openCamera then reports it.
 		return image;
 	}
 

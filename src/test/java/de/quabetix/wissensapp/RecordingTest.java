@@ -3,6 +3,7 @@ package de.quabetix.wissensapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,9 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Photo, video and audio recordings from the home screen into the own files. The camera app is
@@ -60,6 +63,34 @@ public class RecordingTest extends WdbTestBase {
 		returnAndName(request, null, "Baustelle", R.id.photo_title);
 		assertArrayEquals(RECORDED, ownFile("FOLDER_PHOTO/Baustelle.jpg"));
 		assertFalse(shot.exists());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenWasRebuiltIsStillStored() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		home = controller.get();
+		home.openCamera();
+		Intent request = shadowOf(home).getNextStartedActivity();
+		Files.write(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0].toPath(), RECORDED);
+		home = controller.recreate().get();
+		returnAndName(request, null, "Halle", R.id.photo_title);
+		assertArrayEquals(RECORDED, ownFile("FOLDER_PHOTO/Halle.jpg"));
+	}
+
+	/** A home screen whose storage takes no new picture file. */
+	public static class FullStorage extends MainActivity {
+		@Override
+		protected File createCameraFile() {
+			return null;
+		}
+	}
+
+	@Test
+	public void aPictureFileThatCannotBeMadeIsReportedInsteadOfStartingTheCamera() {
+		home = Robolectric.buildActivity(FullStorage.class).setup().get();
+		home.openCamera();
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertEquals("Das Photo kann nicht gespeichert werden", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
