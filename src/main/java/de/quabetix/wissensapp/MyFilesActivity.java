@@ -157,6 +157,15 @@ public class MyFilesActivity extends WissensActivity {
 		clockHandler = new Handler();
 	}
 	
+	/**
+	 * A recording still playing is stopped with its clock when the screen goes.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopPlaying();
+	}
+	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.myfiles, menu);
@@ -274,6 +283,12 @@ public class MyFilesActivity extends WissensActivity {
 			player.start();
 		} catch(IOException e) {
 			e.printStackTrace();
+			// Nothing plays, so neither the clock nor a later stop may act as if it did.
+			Toast.makeText(this, "Die Aufnahme kann nicht abgespielt werden", Toast.LENGTH_LONG).show();
+			player.release();
+			player = null;
+			stopPlaying();
+			return;
 		}
 		elapsedTime.setText("00:00:00.000");
 		startClock();
@@ -342,6 +357,13 @@ public class MyFilesActivity extends WissensActivity {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// decodeFile fills options.outWidth and outHeight, which are shown below.
 			Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+			// Null for a file that is no decodable picture, e.g. a truncated one.
+			if(bmp == null)
+			{
+				Toast.makeText(this, "Das Photo '" + name + "' kann nicht angezeigt werden", Toast.LENGTH_LONG).show();
+				clearPreview();
+				return;
+			}
 			Bitmap.Config bmpConfig = bmp.getConfig();
 			
 			ImageView preview = (ImageView) findViewById(R.id.myfiles_preview_image);
@@ -648,7 +670,10 @@ public class MyFilesActivity extends WissensActivity {
 											FileUtils.cleanDirectory(file);
 										} catch(IOException e) {
 											e.printStackTrace();
+											Toast.makeText(MyFilesActivity.this, "Der Ordner konnte nicht ganz geleert werden", Toast.LENGTH_LONG).show();
 										}
+										// Counts and contents shown follow what is left.
+										refresh();
 									}
 								});
 								builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -683,6 +708,8 @@ public class MyFilesActivity extends WissensActivity {
 										} catch(IOException e) {
 											e.printStackTrace();
 										}
+										// The deleted folder leaves the list.
+										refresh();
 									}
 								});
 								builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {

@@ -90,7 +90,7 @@ public class PdfBrickActivity extends WissensActivity implements
 		reader.PDFOpen(pdf, false, this);
 		reader.PDFSetView(3);
 		thumbs.thumbOpen(reader.PDFGetDoc(), this);
-		thumbs.thumbGotoPage(1);
+		thumbs.thumbGotoPage(0);
 		pageCnt = pdf.GetPageCount();
 		tvPageCnt.setText("Seite 1 von " + pageCnt);
 

@@ -225,7 +225,7 @@ public class SearchActivity extends WissensActivity {
 
         public void setBricks(List<Brick> bricks) {
             this.bricks = bricks;
-            notifyDataSetChanged();
+            updateFiltering(true);
         }
 
         @Override

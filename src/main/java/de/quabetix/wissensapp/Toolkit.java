@@ -21,7 +21,7 @@ public class Toolkit {
 
 	public static final String BMP_DEPTH_ALPHA_8 = "8Bit (Alpha)";
 	public static final String BMP_DEPTH_ARGB_8888 = "32Bit";
-	public static final String BMP_DEPTH_ARGB_4444 = "4Bit";
+	public static final String BMP_DEPTH_ARGB_4444 = "16Bit";
 	public static final String BMP_DEPTH_RGB_565 = "16Bit";
 	public static final String BMP_DEPTH_UNKNOWN = "?Bit";
 	

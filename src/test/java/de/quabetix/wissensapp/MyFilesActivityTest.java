@@ -17,11 +17,13 @@ import de.quabetix.wissensapp.saf.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyFilesActivityTest extends WdbTestBase {
 
+	private ActivityController<MyFilesActivity> controller;
 	private MyFilesActivity activity;
 	private ListView list;
 	private File root;
@@ -45,7 +48,8 @@ public class MyFilesActivityTest extends WdbTestBase {
 		new File(root, "FOLDER_AUDIO/Besprechung.3gp").createNewFile();
 		new File(root, "FOLDER_VIDEO/Rundgang.video").createNewFile();
 		new File(root, "Projekt").mkdir();
-		activity = Robolectric.buildActivity(MyFilesActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MyFilesActivity.class).setup();
+		activity = controller.get();
 		list = (ListView) activity.findViewById(R.id.myfiles_folders);
 	}
 
@@ -128,6 +132,26 @@ public class MyFilesActivityTest extends WdbTestBase {
 	}
 
 	@Test
+	public void leavingWhileAudioPlaysStopsTheClock() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		row("Audio-Aufnahmen").performClick();
+		row("Besprechung.3gp").performClick();
+		activity.findViewById(R.id.btn_play).performClick();
+		controller.pause().stop().destroy();
+		String left = text(R.id.time_elapsed);
+		assertEquals(left, clockAfterAWhile());
+	}
+
+	@Test
+	public void aPhotoThatCannotBeDecodedIsReported() throws Exception {
+		Files.write(new File(root, "FOLDER_PHOTO/Kaputt.jpg").toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2 });
+		row("Photos").performClick();
+		row("Kaputt.jpg").performClick();
+		assertEquals("Das Photo 'Kaputt.jpg' kann nicht angezeigt werden", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.myfiles_preview_hint).getVisibility());
+	}
+
+	@Test
 	public void deleteFileEmptyAndDeleteFolders() {
 		quickAction("Photos", R.id.quick_delete).performClick();
 		assertEquals("Sie können diesen Ordner nicht löschen!", ShadowToast.getTextOfLatestToast());
@@ -135,6 +159,7 @@ public class MyFilesActivityTest extends WdbTestBase {
 		quickAction("Projekt", R.id.quick_delete).performClick();
 		confirm();
 		assertFalse(new File(root, "Projekt").exists());
+		assertEquals(4, list.getAdapter().getCount());
 
 		quickAction("Photos", R.id.quick_empty).performClick();
 		confirm();
