@@ -26,6 +26,12 @@ import de.quabetix.wissensapp.data.Folder;
 import de.quabetix.wissensapp.saf.R;
 import de.quabetix.wissensapp.widget.BrickView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -105,6 +111,27 @@ public class BrickViewTest extends WdbTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("use_demo_account", false).putString("account_password", "falsch").commit();
 		assertNull(download(1));
 		assertFalse(WissensApp.getFile(app(), 1).exists());
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayLeavesNoFile() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread dropping = new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n".getBytes(StandardCharsets.US_ASCII));
+					socket.getOutputStream().write(new byte[50]);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			dropping.start();
+			app().getBrickById(1).urls.media = "http://localhost:" + server.getLocalPort() + "/baustein.pdf";
+			assertNull(download(1));
+			dropping.join();
+		}
+		assertFalse(WissensApp.getFile(app(), 1).exists());
+		assertFalse(row(1).isDownloaded());
 	}
 
 	@Test

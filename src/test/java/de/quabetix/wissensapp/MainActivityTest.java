@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,11 +21,13 @@ import de.quabetix.wissensapp.saf.R;
 import de.quabetix.wissensapp.widget.LearningField;
 import de.quabetix.wissensapp.widget.SubLearningFieldView;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +103,36 @@ public class MainActivityTest extends WdbTestBase {
 				assertEquals(expected[i].getName(), intent.getComponent().getClassName());
 			}
 		}
+	}
+
+	@Test
+	public void aTapWhereACardWithoutMenuHidesItsButtonOpensTheCard() throws Exception {
+		MainActivity activity = start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		ViewGroup notes = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.cards)).getChildAt(1);
+		View button = notes.findViewById(R.id.menu);
+		float x = button.getLeft() + button.getWidth() / 2f;
+		float y = button.getTop() + button.getHeight() / 2f;
+		notes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		notes.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertEquals(NotesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPreviewOfTheTilesOwnSizeStaysDrawable() throws Exception {
+		assertTrue(app().syncKnowledgeBase());
+		try (FileOutputStream out = new FileOutputStream(WissensApp.getFileForPreview(app(), app().getBrickById(7)))) {
+			Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+		}
+		MainActivity activity = start();
+		((ViewGroup) activity.findViewById(R.id.learning_fields)).getChildAt(0).performClick();
+		idle();
+		View tile = ((ViewGroup) activity.findViewById(R.id.sub_learning_fields)).getChildAt(0);
+		Bitmap shown = ((BitmapDrawable) tile.getBackground()).getBitmap();
+		assertEquals(120, shown.getWidth());
+		assertFalse(shown.isRecycled());
 	}
 
 	@Test

@@ -504,6 +504,9 @@ public class BrickView extends RelativeLayout {
                 }
             } catch (Exception e) {
                 Log.e("DownloadTask", "Fehler beim Download der Datei vom Server: " + e.getMessage());
+                // A file begun and not finished is no downloaded brick.
+                if (out != null)
+                    WissensApp.getFile(getContext(), brick).delete();
             } finally {
                 try {
                     if (out != null)
@@ -526,7 +529,7 @@ public class BrickView extends RelativeLayout {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            progress.setProgress(values[0] * 100 / length);
+            progress.setProgress((int) (values[0] * 100L / length));
 
             downloaded.setText(WissensApp.readableFileSize(values[0]) + " von " + WissensApp.readableFileSize(length));
         }
@@ -540,10 +543,11 @@ public class BrickView extends RelativeLayout {
             if (file != null)
                 setSize(WissensApp.readableFileSize(file.length()));
 
-            setAlphaToViews(255);
-            wrapper.setVisibility(GONE);
-
             fileDownloaded = (file != null ? file.exists() : false);
+
+            // Shown as downloaded only when the file is there.
+            setAlphaToViews(fileDownloaded ? 255 : 96);
+            wrapper.setVisibility(GONE);
 
             if (fileDownloaded)
                 startActivity();
@@ -592,14 +596,10 @@ public class BrickView extends RelativeLayout {
                     ucon = url.openConnection();
                     ucon.connect();
 
-                    InputStream is = ucon.getInputStream();
-
-                    OutputStream os = new FileOutputStream(file);
-
-                    copyStreams(is, os);
-
-                    is.close();
-                    os.close();
+                    // Both streams are closed also when the copy fails.
+                    try (InputStream is = ucon.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+                        copyStreams(is, os);
+                    }
 
                     result = WissensApp.getPreviewForBrick(getContext(), brick);
                 } else {
@@ -624,7 +624,7 @@ public class BrickView extends RelativeLayout {
                 return result;
 
             } catch (IOException e) {
-                Log.w("BrickView", "Fehler beim Abruf des Vorschau-Bildes vom Server: " + e.getMessage().toString());
+                Log.w("BrickView", "Fehler beim Abruf des Vorschau-Bildes vom Server: " + e.getMessage());
                 return BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
             }
         }

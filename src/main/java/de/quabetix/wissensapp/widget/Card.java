@@ -163,18 +163,20 @@ public abstract class Card extends RelativeLayout implements View.OnClickListene
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
-		// Rebuilds the touch delegate on every attach. This version enlarges the area whether or
-		// not a menu is set.
+		// Rebuilds the touch delegate on every attach. As in setViewsVisibility, the area is only
+		// enlarged while a menu is set; without one it stays empty.
 		postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
 				Rect r = new Rect();
-				ibMenu.getHitRect(r);
-				r.bottom += 16;
-				r.left -= 16;
-				r.right += 16;
-				r.top -= 16;
+				if(popupMenuResId > -1) {
+					ibMenu.getHitRect(r);
+					r.bottom += 16;
+					r.left -= 16;
+					r.right += 16;
+					r.top -= 16;
+				}
 			    TouchDelegate touchDelegate = new TouchDelegate(r, ibMenu);
 			    ((View)ibMenu.getParent()).setTouchDelegate(touchDelegate);
 			}

@@ -116,6 +116,10 @@ public class LearningField extends RelativeLayout implements View.OnClickListene
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// In the layout editor's preview no views are looked up, so there is nothing to enlarge.
+		if(isInEditMode()) {
+			return;
+		}
 		
 		this.postDelayed(new Runnable() {
 			@Override

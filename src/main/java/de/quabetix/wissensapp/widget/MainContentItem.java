@@ -130,6 +130,10 @@ public class MainContentItem extends RelativeLayout implements View.OnClickListe
 		@Override
 		protected void onAttachedToWindow() {
 			super.onAttachedToWindow();
+			// In the layout editor's preview no views are looked up, so there is nothing to enlarge.
+			if(isInEditMode()) {
+				return;
+			}
 			
 			this.postDelayed(new Runnable() {
 				@Override
@@ -272,13 +276,10 @@ public class MainContentItem extends RelativeLayout implements View.OnClickListe
 							URLConnection conn = url2.openConnection();
 							conn.connect();
 												
-							InputStream is = conn.getInputStream();
-							OutputStream os = new FileOutputStream(file);
-							
-							copyStreams(is, os);
-							
-							is.close();
-							os.close();
+							// Both streams are closed also when the copy fails.
+							try(InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+								copyStreams(is, os);
+							}
 							
 							// Stamping the file with the brick's timestamp makes the next run see
 							// it as current, so it is not downloaded again.
@@ -302,7 +303,8 @@ public class MainContentItem extends RelativeLayout implements View.OnClickListe
 							os.close();
 						}
 						
-						if(result2 != null) {
+						// createScaledBitmap hands back result2 itself when it has the size already.
+						if(result2 != null && result2 != result) {
 							result2.recycle();
 						}
 					} else {
@@ -310,7 +312,7 @@ public class MainContentItem extends RelativeLayout implements View.OnClickListe
 						result = thumb;
 					}
 				} catch(IOException e) {
-					Log.w("BrickView", "Fehler beim Abruf des Vorschau-Bildes vom Server: " + e.getMessage().toString());
+					Log.w("BrickView", "Fehler beim Abruf des Vorschau-Bildes vom Server: " + e.getMessage());
 					result = BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
 				}
 				

@@ -212,13 +212,10 @@ public class SubLearningFieldView extends RelativeLayout implements View.OnClick
 						URLConnection conn = url2.openConnection();
 						conn.connect();
 											
-						InputStream is = conn.getInputStream();
-						OutputStream os = new FileOutputStream(file);
-						
-						copyStreams(is, os);
-						
-						is.close();
-						os.close();
+						// Both streams are closed also when the copy fails.
+						try(InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+							copyStreams(is, os);
+						}
 						
 						result2 = WissensApp.getPreviewForBrick(getContext(), brick);
 					} else {
@@ -238,7 +235,8 @@ public class SubLearningFieldView extends RelativeLayout implements View.OnClick
 						os.close();
 					}
 					
-					if(result2 != null) {
+					// createScaledBitmap hands back result2 itself when it has the size already.
+					if(result2 != null && result2 != result) {
 						result2.recycle();
 					}
 				} else {
@@ -246,7 +244,7 @@ public class SubLearningFieldView extends RelativeLayout implements View.OnClick
 					result = thumb;
 				}
 			} catch(IOException e) {
-				Log.w("BrickView", "Fehler beim Abruf des Vorschau-Bildes vom Server: " + e.getMessage().toString());
+				Log.w("BrickView", "Fehler beim Abruf des Vorschau-Bildes vom Server: " + e.getMessage());
 				result = BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
 			}
 			
