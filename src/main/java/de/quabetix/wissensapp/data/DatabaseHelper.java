@@ -110,6 +110,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		databaseRuntimeDao = null;
 		portfolioRuntimeDao = null;
 		folderRuntimeDao = null;
+		noteRuntimeDao = null;
+		downloadRuntimeDao = null;
 		super.close();
 	}
 	

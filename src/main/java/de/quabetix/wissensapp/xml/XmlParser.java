@@ -264,8 +264,8 @@ public class XmlParser {
                     case XmlPullParser.END_TAG:
                         
                         if( parser.getName().equals( "WISSENSGEBIETE" ) ) {
-                            // Returns as soon as the list closes, without reaching the close call
-                            // below.
+                            // Returns as soon as the list closes, so the stream is closed here.
+                            inputStream.close();
                             return knowledgeDomains;
                         }
                         
