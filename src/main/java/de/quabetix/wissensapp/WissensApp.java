@@ -273,7 +273,7 @@ public class WissensApp extends Application {
 	 * The account SettingsActivity stored, with its defaults; the demo account while its box is
 	 * ticked.
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		if (preferences.getBoolean("use_demo_account", true)) {
 			return new User("demo-user@account.example", "DEMO_PASSWORD");
@@ -283,7 +283,7 @@ public class WissensApp extends Application {
 	}
 
 	public String getUserCredentialsForUrl(String url) {
-		return getCredentialsForUrl(url, getUser_2());
+		return getCredentialsForUrl(url, getCurrentUser());
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class SettingsActivityTest extends WdbTestBase {
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		((CheckBox) activity.findViewById(R.id.demo_check)).setChecked(true);
 		activity.findViewById(R.id.btn_save).performClick();
-		assertEquals("demo-user@account.example", app().getUser_2().UserName);
+		assertEquals("demo-user@account.example", app().getCurrentUser().UserName);
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class SettingsActivityTest extends WdbTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(activity.isFinishing());
 		assertEquals(SettingsActivity.RETURN_CODE_CHANGES, shadowOf(activity).getResultCode());
-		assertEquals("max.mustermann@saf.example", app().getUser_2().UserName);
+		assertEquals("max.mustermann@saf.example", app().getCurrentUser().UserName);
 		assertFalse(preferences().getBoolean("use_demo_account", true));
 	}
 
@@ -100,7 +100,7 @@ public class SettingsActivityTest extends WdbTestBase {
 		waitFor(() -> shows(activity.getWindow().getDecorView(), "Zugangsdaten fehlerhaft!"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(activity.isFinishing());
-		assertEquals("DEMO_PASSWORD", app().getUser_2().Password);
+		assertEquals("DEMO_PASSWORD", app().getCurrentUser().Password);
 	}
 
 	@Test

@@ -409,7 +409,7 @@ public class BrickView extends RelativeLayout {
 
     private String getCredentialsForDownload() {
         WissensApp application = (WissensApp) getContext().getApplicationContext();
-        User user = application.getUser_2();
+        User user = application.getCurrentUser();
         return "&usernameCms=" + URLEncoder.encode(user.UserName) + "&passwordUser=" + URLEncoder.encode(user.Password);
     }
 
