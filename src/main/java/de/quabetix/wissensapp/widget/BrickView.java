@@ -591,9 +591,7 @@ public class BrickView extends RelativeLayout {
 
                     Log.d(TAG, "Lade Vorschau-Bild von '" + brick.urls.preview + "' herunter...");
 
-                    URLConnection ucon;
-                    URL url = new URL(urlString);
-                    ucon = url.openConnection();
+                    URLConnection ucon = new URL(urlString).openConnection();
                     ucon.connect();
 
                     // Both streams are closed also when the copy fails.
@@ -639,7 +637,7 @@ public class BrickView extends RelativeLayout {
         private void copyStreams(InputStream is, OutputStream os) throws IOException {
             int count;
             byte data[] = new byte[4096];
-            while ((count = is.read(data, 0, 4096)) != -1) {
+            while ((count = is.read(data, 0, data.length)) != -1) {
                 os.write(data, 0, count);
             }
         }

@@ -259,21 +259,20 @@ public class MainContentItem extends RelativeLayout implements View.OnClickListe
 							Log.d("PreviewImageTask", "Lokales Thumbnail f\u00fcr Baustein " + brick.id + " ist veraltet!");
 						}
 						
-						Bitmap result2 = WissensApp.getPreviewForBrick(getContext(), brick);
+						Bitmap preview = WissensApp.getPreviewForBrick(getContext(), brick);
 						
 						// The thumbnail's side is the layout width in pixels. For example, a width
 						// of 200 gives a 200x200 bitmap.
-						int height = MainContentItem.this.getLayoutParams().width;
+						int side = MainContentItem.this.getLayoutParams().width;
 						
-						if((result2 == null) || (outdated)) {
+						if((preview == null) || (outdated)) {
 							WissensApp app = (WissensApp) getContext().getApplicationContext();
 							
 							String url = app.getUserCredentialsForUrl(brick.urls.preview);
 							
 							Log.d("PreviewImageTask", "Lade Vorschau-Bild von '" + brick.urls.preview + "' herunter...");
 							
-							URL url2 = new URL(url);
-							URLConnection conn = url2.openConnection();
+							URLConnection conn = new URL(url).openConnection();
 							conn.connect();
 												
 							// Both streams are closed also when the copy fails.
@@ -285,17 +284,17 @@ public class MainContentItem extends RelativeLayout implements View.OnClickListe
 							// it as current, so it is not downloaded again.
 							file.setLastModified(date.getTime());
 							
-							result2 = WissensApp.getPreviewForBrick(getContext(), brick);
+							preview = WissensApp.getPreviewForBrick(getContext(), brick);
 						} else {
 							BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-							result2 = BitmapFactory.decodeStream(bis);
+							preview = BitmapFactory.decodeStream(bis);
 							bis.close();
 						}
 						
-						if(result2 == null) {
+						if(preview == null) {
 							result = BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
 						} else {
-							result = Bitmap.createScaledBitmap(result2, height, height, true);
+							result = Bitmap.createScaledBitmap(preview, side, side, true);
 							// The scaled bitmap is saved as the thumbnail, so later runs take the
 							// cached branch. PNG is lossless and ignores the quality value 90.
 							FileOutputStream os = new FileOutputStream(WissensApp.getFileForThumbnail(getContext(), brick));
@@ -303,9 +302,9 @@ public class MainContentItem extends RelativeLayout implements View.OnClickListe
 							os.close();
 						}
 						
-						// createScaledBitmap hands back result2 itself when it has the size already.
-						if(result2 != null && result2 != result) {
-							result2.recycle();
+						// createScaledBitmap hands back preview itself when it has the size already.
+						if(preview != null && preview != result) {
+							preview.recycle();
 						}
 					} else {
 						Log.d("PreviewImageTask", "Verwende lokales Thumbnail f\u00fcr Baustein " + brick.id);

@@ -195,21 +195,20 @@ public class SubLearningFieldView extends RelativeLayout implements View.OnClick
 				if(thumb == null) {
 					File file = WissensApp.getFileForPreview(getContext(), brick);
 					
-					Bitmap result2 = WissensApp.getPreviewForBrick(getContext(), brick);
+					Bitmap preview = WissensApp.getPreviewForBrick(getContext(), brick);
 					
 					// The side of the square thumbnail is the layout width in pixels. For example,
 					// a width of 120 gives 120x120.
-					int height = SubLearningFieldView.this.getLayoutParams().width;
+					int side = SubLearningFieldView.this.getLayoutParams().width;
 					
-					if(result2 == null) {
+					if(preview == null) {
 						WissensApp app = (WissensApp) getContext().getApplicationContext();
 						
 						String url = app.getUserCredentialsForUrl(brick.urls.preview);
 						
 						Log.d("PreviewImageTask", "Lade Vorschau-Bild von '" + brick.urls.preview + "' herunter...");
 						
-						URL url2 = new URL(url);
-						URLConnection conn = url2.openConnection();
+						URLConnection conn = new URL(url).openConnection();
 						conn.connect();
 											
 						// Both streams are closed also when the copy fails.
@@ -217,17 +216,17 @@ public class SubLearningFieldView extends RelativeLayout implements View.OnClick
 							copyStreams(is, os);
 						}
 						
-						result2 = WissensApp.getPreviewForBrick(getContext(), brick);
+						preview = WissensApp.getPreviewForBrick(getContext(), brick);
 					} else {
 						BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-						result2 = BitmapFactory.decodeStream(bis);
+						preview = BitmapFactory.decodeStream(bis);
 						bis.close();
 					}
 					
-					if(result2 == null) {
+					if(preview == null) {
 						result = BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
 					} else {
-						result = Bitmap.createScaledBitmap(result2, height, height, true);
+						result = Bitmap.createScaledBitmap(preview, side, side, true);
 						// Saving the scaled bitmap makes later runs take the cached-thumbnail
 						// branch. PNG ignores the quality value 90.
 						FileOutputStream os = new FileOutputStream(WissensApp.getFileForThumbnail(getContext(), brick));
@@ -235,9 +234,9 @@ public class SubLearningFieldView extends RelativeLayout implements View.OnClick
 						os.close();
 					}
 					
-					// createScaledBitmap hands back result2 itself when it has the size already.
-					if(result2 != null && result2 != result) {
-						result2.recycle();
+					// createScaledBitmap hands back preview itself when it has the size already.
+					if(preview != null && preview != result) {
+						preview.recycle();
 					}
 				} else {
 					Log.d("PreviewImageTask", "Verwende lokales Thumbnail f\u00fcr Baustein " + brick.id);
