@@ -322,13 +322,13 @@ public class VideoBrickActivity extends WissensActivity
 	}
 	
 	private void resize() {
-		float videoRatio = (float) videoWidth / (float) videoHeight;
+		float videoRatio = (float) videoWidth / videoHeight;
 		int w = container.getWidth();
 		int h = container.getHeight();
 		// Keeps a 12 px margin on each axis. For example, a 1292x732 container becomes 1280x720.
 		w -= 12;
 		h -= 12;
-		float containerRatio = (float) w / (float) h;
+		float containerRatio = (float) w / h;
 		
 		Log.d(TAG, "videoRatio containerRatio " + videoRatio + " " + containerRatio);
 		
@@ -336,18 +336,18 @@ public class VideoBrickActivity extends WissensActivity
 		// 1920x800 video in 1280x720, the height becomes 800*1280/1920 = 533.
 		if (videoRatio > containerRatio) {
 			// max out video surface width within the parent layout
-			h = (int) ((float) w / containerRatio);
-			float resizeRatio = (float) w / (float) videoWidth;
-			int normalHeight = (int) (((float) videoHeight) * resizeRatio);
+			h = (int) (w / containerRatio);
+			float resizeRatio = (float) w / videoWidth;
+			int normalHeight = (int) (videoHeight * resizeRatio);
 			if(h > normalHeight) {
 				h = normalHeight;
 			}
 		} else { // otherwise max out height
 			// Otherwise use the full height. For a 640x480 video in 1280x720, the width becomes
 			// 720*1.333 = 960.
-			w = (int) ((float) h * videoRatio);
-			float resizeRatio = (float) h / (float) videoHeight;
-			int normalWidth = (int) (((float) videoWidth) * resizeRatio);
+			w = (int) (h * videoRatio);
+			float resizeRatio = (float) h / videoHeight;
+			int normalWidth = (int) (videoWidth * resizeRatio);
 			if(w > normalWidth) {
 				w = normalWidth;
 			}
@@ -362,12 +362,12 @@ public class VideoBrickActivity extends WissensActivity
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		return false;
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		return false;
 	}
 
@@ -382,10 +382,6 @@ public class VideoBrickActivity extends WissensActivity
 		
 		readyToBePlayed = true;
 
-		if(readyToBePlayed) {
-			
-		}
-		
 		controller.setMediaPlayer(this);
 		controller.setAnchorView(surface);
 		handler.post(new Runnable() {
