@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -54,17 +55,17 @@ public class WdbServer {
 		String file = query.get("datei");
 
 		if (query.containsKey("mode_LoginStatus")) {
-			send(exchange, 200, "text/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><LOGINSTATUS ok=\"" + valid + "\" />").getBytes(StandardCharsets.UTF_8));
+			send(exchange, HttpURLConnection.HTTP_OK, "text/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><LOGINSTATUS ok=\"" + valid + "\" />").getBytes(StandardCharsets.UTF_8));
 		} else if (query.containsKey("mode_Wissensbasis")) {
 			String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
 			String xml = new String(read("wissensbasis.xml"), StandardCharsets.UTF_8).replace("${BASE}", base);
-			send(exchange, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
+			send(exchange, HttpURLConnection.HTTP_OK, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 		} else if (file == null || file.contains("/") || file.contains("..") || WdbServer.class.getClassLoader().getResource("wdb/dateien/" + file) == null) {
-			send(exchange, 404, "text/plain", "Nicht gefunden".getBytes(StandardCharsets.UTF_8));
+			send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Nicht gefunden".getBytes(StandardCharsets.UTF_8));
 		} else if (query.containsKey("mode_DownloadBaustein") && !valid) {
-			send(exchange, 403, "text/plain", "Zugangsdaten fehlerhaft".getBytes(StandardCharsets.UTF_8));
+			send(exchange, HttpURLConnection.HTTP_FORBIDDEN, "text/plain", "Zugangsdaten fehlerhaft".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(exchange, 200, "application/octet-stream", read("dateien/" + file));
+			send(exchange, HttpURLConnection.HTTP_OK, "application/octet-stream", read("dateien/" + file));
 		}
 	}
 

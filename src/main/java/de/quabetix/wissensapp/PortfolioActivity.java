@@ -464,7 +464,7 @@ public class PortfolioActivity extends WissensActivity {
 			foldersAndBricksListView.setAdapter(foldersAdapter);
 			// Returning through super instead of true lets the base activity handle this item as
 			// well.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				Toolkit.invalidateOptionsMenu(this);
 			break;
 		}
@@ -511,7 +511,7 @@ public class PortfolioActivity extends WissensActivity {
 				// invalidateOptionsMenu exists only from API 11; the guard makes
 				// onPrepareOptionsMenu rerun so the go-up and add-folder actions follow the new
 				// state.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					Toolkit.invalidateOptionsMenu(PortfolioActivity.this);
 			}
 		});		
