@@ -30,7 +30,6 @@ import de.quabetix.wissensapp.data.Brick;
 import de.quabetix.wissensapp.data.BrickLink;
 import de.quabetix.wissensapp.data.Folder;
 import de.quabetix.wissensapp.data.KnowledgeDomain;
-import de.quabetix.wissensapp.data.ProcessLink;
 import de.quabetix.wissensapp.saf.R;
 import de.quabetix.wissensapp.widget.BrickView;
 import de.quabetix.wissensapp.widget.ContentGroupView;
@@ -524,7 +523,7 @@ public class ContentActivity extends WissensActivity {
 		 *  store all bricks by id, so brick links can be resolved
 		 */
 		
-		AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, Void>() {
 			/**
 			 * Filled in the background; bricks itself is only touched on the UI thread.
 			 */
@@ -557,8 +556,7 @@ public class ContentActivity extends WissensActivity {
 				bricks.putAll(hashed);
 				contentAdapter.notifyDataSetChanged();
 			}
-		};
-		at.execute();
+		}.execute();
 		
 		helper = new PortfolioActivity.InsertBrickHelper(this, app.getDefaultPortfolio());
 		
@@ -587,13 +585,9 @@ public class ContentActivity extends WissensActivity {
 			else if(groupPosition == 1) { // bricks
 				v.performClick(); // activate "press" effect
 				
-				BrickLink link = contentAdapter.domain.brickLinks.get(childPosition);
-				Brick brick = bricks.get(link.reference);
-				
 				result = true;
 			}
 			else if(groupPosition == 2) { // processes
-				ProcessLink pLink = contentAdapter.domain.processLinks.get(childPosition);
 				result = true;
 			}
 			

@@ -90,8 +90,6 @@ public class StorageActivity extends WissensActivity {
 		
 		pie.removeSlices();
 		PieSlice slice = new PieSlice();
-		
-		slice = new PieSlice();
 		slice.setColor(Color.CYAN);
 		slice.setValue(ours);
 		pie.addSlice(slice);
@@ -101,7 +99,7 @@ public class StorageActivity extends WissensActivity {
 		slice.setValue(rest);
 		pie.addSlice(slice);
 		
-		percentage.setText(Math.round(((float)ours / (float)used) * 100) + "%");
+		percentage.setText(Math.round(((float)ours / used) * 100) + "%");
 		
 		this.total.setText(WissensApp.readableFileSize(total));
 		this.free.setText(WissensApp.readableFileSize(free));

@@ -103,7 +103,7 @@ public class Toolkit {
 		// Returns null when brick.timestamp cannot be parsed.
 		Date date = null;
 		try {
-			date = (Date) brickTimestamp.parse(brick.timestamp);
+			date = brickTimestamp.parse(brick.timestamp);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -360,8 +360,7 @@ public abstract class WissensActivity extends ActionBarActivity
 		// LEFT must match the Gravity.LEFT used by every open/close call in this class.
 		p.gravity = Gravity.LEFT;
 		// The drawer takes 90% of the screen width, e.g. 1080 px gives 972 px.
-		int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
-		p.width = width;
+		p.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
 		findViewById(R.id.activity_drawer).setLayoutParams(p);
 
 		if (newToggle == null)

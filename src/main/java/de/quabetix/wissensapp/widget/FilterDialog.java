@@ -94,8 +94,7 @@ public class FilterDialog extends AlertDialog {
 		this.host.setCurrentTab(0);
 
 		this.typeListView = (ListView)view.findViewById(R.id.filetype_listview);
-		CheckableListAdapter cla = new FiletypeListAdapter();
-		this.typeListView.setAdapter(cla);
+		this.typeListView.setAdapter(new FiletypeListAdapter());
 		
 		this.authorsListView = (ListView)view.findViewById(R.id.author_listview);
 		this.authorsListView.setAdapter(new AuthorListViewAdapter());
