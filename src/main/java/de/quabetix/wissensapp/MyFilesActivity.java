@@ -87,8 +87,8 @@ public class MyFilesActivity extends WissensActivity {
 			delta-=(minutes*MINUTES);
 			int seconds = (int) (delta/SECONDS);
 			delta-=(seconds*SECONDS);
-			int millseconds = (int) delta;
-			elapsedTime.setText(String.format("%02d:%02d:%02d.%03d",hours,minutes,seconds,millseconds));
+			int milliseconds = (int) delta;
+			elapsedTime.setText(String.format("%02d:%02d:%02d.%03d",hours,minutes,seconds,milliseconds));
 			clockHandler.postDelayed(this, 100);
 		}
 	};

@@ -37,7 +37,7 @@ public class PdfBrickActivity extends WissensActivity implements
 	private PDFThumbView thumbs;
 	private TextView tvPageCnt;
 	private long brickId = -1;
-	private boolean showingThumnbails = false;
+	private boolean showingThumbnails = false;
 	private Brick brick = null;
 	private long doubleTapInterval = 250;
 	private int currentPage = 0;

@@ -794,7 +794,7 @@ public class PortfolioActivity extends WissensActivity {
 		}
 		
 		@Override
-		public View getView(int idx, View convert, ViewGroup nothing) {
+		public View getView(int idx, View convert, ViewGroup parent) {
 			if (filtered == null) 
 				return null;
 			

@@ -86,7 +86,7 @@ public class SearchActivity extends WissensActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean r = true;
+		boolean result = true;
 
 		switch(item.getItemId()) {
 		case R.id.action_gohome:
@@ -96,11 +96,11 @@ public class SearchActivity extends WissensActivity {
 			onSearchRequested();
 			break;
 		default:
-			r = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return r;
+		return result;
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class SearchActivity extends WissensActivity {
                             public void onClick(View v) {
                                 popup.dismiss();
 
-                                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(SearchActivity.this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
                                 builder.setTitle("Löschen bestätigen");
                                 builder.setMessage("Wollen Sie den Baustein '" + bv.getBrick().title + "' wirklich löschen?");
 

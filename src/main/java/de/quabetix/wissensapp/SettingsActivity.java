@@ -301,11 +301,11 @@ public class SettingsActivity extends WissensActivity {
 			
 			Database db = getItem(position);
 			
-			TextView tv = (TextView)view.findViewById(R.id.title);
-			tv.setText(db.Name);
+			TextView title = (TextView)view.findViewById(R.id.title);
+			title.setText(db.Name);
 			
-			TextView tv1 = (TextView)view.findViewById(R.id.url);
-			tv1.setText(db.Address);
+			TextView url = (TextView)view.findViewById(R.id.url);
+			url.setText(db.Address);
 			
 			return view;
 		}
